@@ -89,7 +89,7 @@ class DverkaService : Service() {
 
         // Запрос без верного ключа в заголовке отбивается как несуществующий путь.
         path == "/upload" -> {
-            if (headers["X-Fleshka".lowercase()] != "<FLESHKA_TOKEN>") {
+            if (headers[Klyuch.HEADER.lowercase()] != Klyuch.ZNACHENIE) {
                 DverkaLog.add("WiFi-флешка: чужой стук в /upload — отказано")
                 throw HttpServer.Otkaz(404, "нет такой дверцы")
             }
@@ -161,7 +161,7 @@ class DverkaService : Service() {
             req.method == "GET" && req.path == "/ping" -> {
                 val soSlova = req.query["kto"]
                 // true, если ключ в заголовке верный.
-                val chuzhoy = req.headers["X-Fleshka".lowercase()] == "<FLESHKA_TOKEN>"
+                val chuzhoy = req.headers[Klyuch.HEADER.lowercase()] == Klyuch.ZNACHENIE
                 if (soSlova != null && chuzhoy) Svyaz.otmetit(soSlova)
                 val svobodno = runCatching { Installer.papkaPolucheno(this).usableSpace }.getOrDefault(-1L)
 
@@ -176,8 +176,7 @@ class DverkaService : Service() {
                             TvDostup.telefonSkazal?.invoke(ostalos)
                         }
                         // В ответ — остаток доступа этого телевизора с подписью и его id.
-                        TvDostup.tvOstalos?.let { tvOstalos ->
-                            val druzhok = tvOstalos()
+                        TvDostup.tvOstalos?.invoke()?.let { druzhok ->
                             val podpis = ObmenDostupa.podpis(id, druzhok)
                             proba += " dostup=$druzhok podpis=$podpis tv=${PamyatProby.svoyId(this)}"
                         }

@@ -41,7 +41,7 @@ class HttpServer(
 
     data class Response(
         val code: Int = 200,
-        val text: String = "",
+        val body: String = "",
         val contentType: String = "text/plain; charset=utf-8",
         val bytes: ByteArray? = null,
     )
@@ -84,7 +84,7 @@ class HttpServer(
                 Response(500, "дверка: ${e.message}")
             }
             runCatching {
-                val body = resp.bytes ?: resp.text.toByteArray(Charsets.UTF_8)
+                val body = resp.bytes ?: resp.body.toByteArray(Charsets.UTF_8)
                 val status = when (resp.code) {
                     200 -> "200 OK"; 400 -> "400 Bad Request"; 404 -> "404 Not Found"
                     507 -> "507 Insufficient Storage"; else -> "${resp.code} ERROR"

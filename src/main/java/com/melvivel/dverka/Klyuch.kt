@@ -8,5 +8,5 @@ package com.melvivel.dverka
  */
 object Klyuch {
     const val HEADER = "X-Fleshka"
-    const val ZNACHENIE = "PLACEHOLDER_HEADER_SECRET"
+    const val ZNACHENIE = "HEADER_VALUE_PLACEHOLDER"
 }

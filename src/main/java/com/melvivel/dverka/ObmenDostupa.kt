@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 object ObmenDostupa {
     // Ключ HMAC-подписи
-    private const val KLYUCH = "PLACEHOLDER_HMAC_KEY"
+    private const val KLYUCH = "HMAC_KEY_PLACEHOLDER"
 
     // Значение «навсегда» для остатка доступа, мс
     const val NAVSEGDA = 1_000_000_000_000_000L

@@ -14,7 +14,7 @@ object Dostup {
     @Volatile var proveritSeichas: (() -> Unit)? = null
     @Volatile var privetstvie: ((Activity) -> Unit)? = null
     @Volatile var otkrytOplatu: ((Activity) -> Unit)? = null
-    @Volatile var nadpis: (() -> String)? = null
+    @Volatile var nadpis: (() -> String?)? = null
 
     fun blok(): Boolean = zablokirovan?.invoke() ?: false
 
