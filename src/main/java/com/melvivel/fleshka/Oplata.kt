@@ -12,6 +12,8 @@ import android.util.Log
 
 import com.melvivel.flashka.Dostup
 import com.melvivel.flashka.ObmenDostupa
+import com.melvivel.dverka.PendingOverlay
+import com.melvivel.dverka.TvDostup
 
 import java.security.MessageDigest
 
@@ -84,6 +86,23 @@ object Oplata {
                 } else false
             } ?: false
         }
+        // На телевизоре проба и покупка этого устройства — доступ телевизора; телефон может
+        // сказать свой доступ (с верной подписью), и телевизор помнит больший из двух.
+        val app = ctx.applicationContext
+        TvDostup.telefonSkazal = { ms ->
+            val do_ = if (ms >= ObmenDostupa.NAVSEGDA) NAVECHNO else System.currentTimeMillis() + ms
+            if (do_ > zapis.getLong("telefon_do", 0L)) zapis.edit().putLong("telefon_do", do_).apply()
+        }
+        TvDostup.tvOstalos = {
+            val telefon = zapis.getLong("telefon_do", 0L)
+            maxOf(svoyDostupMs(), if (telefon == NAVECHNO) ObmenDostupa.NAVSEGDA
+                else (telefon - System.currentTimeMillis()).coerceAtLeast(0))
+        }
+        TvDostup.mozhno = { (TvDostup.tvOstalos?.invoke() ?: 0L) > 0 }
+        TvDostup.nelzya = { PendingOverlay.plashka(app, TvDostup.NELZYA_TEKST) }
+        TvDostup.privetstvie = Dostup.privetstvie
+        TvDostup.nadpis = { nadpis().orEmpty() }
+        TvDostup.otkrytOplatu = Dostup.otkrytOplatu
         // к пингу: отпечаток телефона, сколько доступа осталось и подпись
         Dostup.kPingu = {
             if (nomer.isEmpty()) "" else {
