@@ -3,7 +3,7 @@ package com.melvivel.fleshka
 import android.app.Application
 
 /** Приложение: при старте подключает пробу и оплату. */
-class FleshkaApp : Application() {
+open class FleshkaApp : Application() {
     override fun onCreate() {
         super.onCreate()
         Oplata.ustanovit(this)
