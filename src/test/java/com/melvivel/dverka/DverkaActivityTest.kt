@@ -2,6 +2,8 @@ package com.melvivel.dverka
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.view.KeyEvent
 import com.melvivel.fleshka.Pomoshch
 import org.junit.Assert.assertEquals
@@ -46,5 +48,18 @@ class DverkaActivityTest {
         assertTrue(Pomoshch.teksty(prosmotr).contains("первый"))
         prosmotr.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         assertTrue(Pomoshch.teksty(prosmotr).contains("второй"))
+    }
+
+    @Test fun apkOtdayotsyaProvodniku() {
+        val apk = File(papka, "igra.apk").apply { writeText("apk") }
+        val vid = Intent(Intent.ACTION_VIEW).setDataAndType(FaylProvider.uri(app, apk), "application/vnd.android.package-archive")
+        shadowOf(app.packageManager).addResolveInfoForIntent(vid, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.lonelycatgames.Xplore"; name = "Xplore" }
+        })
+        val ekran = Robolectric.buildActivity(DverkaActivity::class.java).setup().get()
+        Pomoshch.knopka(ekran.window.decorView, "Установить через проводник")!!.performClick()
+        val otkryto = shadowOf(ekran).nextStartedActivity
+        assertEquals("com.lonelycatgames.Xplore", otkryto.`package`)
+        assertEquals(vid.data, otkryto.data)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
+import android.view.WindowManager
 import com.melvivel.fleshka.Pomoshch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.net.Socket
 import java.net.URLEncoder
@@ -133,7 +137,9 @@ class DverkaServiceTest {
         val incoming = File(app.filesDir, "incoming").apply { mkdirs() }
         val da = File(incoming, "da.txt").apply { writeText("da") }
         val net = File(incoming, "net.txt").apply { writeText("net") }
+        val oborvannyy = File(papka, ".kino.mkv.part").apply { writeText("kin") }
         podnyat()
+        assertFalse(oborvannyy.exists())
         val ekran = shadowOf(app).nextStartedActivity
         assertEquals(PendingFileActivity::class.java.name, ekran.component!!.className)
         val podtverzhdenie = Robolectric.buildActivity(PendingFileActivity::class.java, ekran).setup().get()
@@ -144,5 +150,20 @@ class DverkaServiceTest {
         assertTrue(podtverzhdenie.isFinishing)
         assertEquals("da", File(papka, "da.txt").readText())
         assertFalse(da.exists() || net.exists() || File(papka, "net.txt").exists())
+    }
+
+    @Test fun podtverzhdeniePoverhVsegoIPlashka() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val okna = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+        val f = File(app.filesDir, "incoming/more.jpg").apply { parentFile!!.mkdirs(); writeText("jpg") }
+        PendingFile.offer(app, f)
+        Pomoshch.zhdat("карточка") { okna.views.isNotEmpty() }
+        Pomoshch.knopka(okna.views.single(), "✔   Принять")!!.performClick()
+        Pomoshch.zhdat("решение") { okna.views.isEmpty() }
+        assertEquals("jpg", File(papka, "more.jpg").readText())
+
+        PendingOverlay.plashka(app, "Принято: more.jpg")
+        Pomoshch.zhdat("плашка") { okna.views.isNotEmpty() }
+        assertTrue(Pomoshch.teksty(okna.views.single()).contains("Принят файл\nmore.jpg"))
     }
 }

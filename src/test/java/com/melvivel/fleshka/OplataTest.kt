@@ -142,6 +142,14 @@ class OplataTest {
         assertEquals("Пробный период закончился — выбрать оплату  ›", Dostup.nadpis!!())
     }
 
+    @Test fun tracerBeryotDannyeSborki() {
+        val m = TracerApplicationManifest()
+        val paket = app.packageManager.getPackageInfo(app.packageName, 0)
+        assertEquals(app.packageName, m.applicationId())
+        assertEquals(paket.versionName, m.versionName())
+        assertEquals(paket.longVersionCode, m.longVersionCode())
+    }
+
     private fun assertEquals(ozhidal: Long, bylo: Long, dopusk: Double) =
         org.junit.Assert.assertEquals(ozhidal.toDouble(), bylo.toDouble(), dopusk)
 }
