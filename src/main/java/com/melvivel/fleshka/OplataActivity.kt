@@ -29,7 +29,7 @@ class OplataActivity : Activity() {
             setPadding((24 * d).toInt(), (32 * d).toInt(), (24 * d).toInt(), (24 * d).toInt())
         }
         koren.addView(TextView(this).apply {
-            text = "Пробный период закончился.\nОткройте WiFi-флешку полностью:"
+            text = "Откройте WiFi-флешку полностью:"
             textSize = 22f
             setTextColor(Tv.MINT)
         })
