@@ -76,7 +76,7 @@ object Oplata {
                     // A value of 1e15 ms or more means "forever" and is stored as Long.MAX_VALUE.
                     // Otherwise the record is the TV's remaining time added to now, kept per TV
                     // under its own key.
-                    zapis.edit().putLong("tv_do_$tv", if (it >= 1_000_000_000_000_000L) NAVECHNO else System.currentTimeMillis() + it).apply()
+                    zapis.edit().putLong("tv_do_$tv", doIz(it)).apply()
             }
             // ТВ прислал, сколько он помнит телефон, — проба сдвигается по нему
             Proba.izOtveta(o)?.let { ms ->
@@ -90,14 +90,10 @@ object Oplata {
         // сказать свой доступ (с верной подписью), и телевизор помнит больший из двух.
         val app = ctx.applicationContext
         TvDostup.telefonSkazal = { ms ->
-            val do_ = if (ms >= ObmenDostupa.NAVSEGDA) NAVECHNO else System.currentTimeMillis() + ms
+            val do_ = doIz(ms)
             if (do_ > zapis.getLong("telefon_do", 0L)) zapis.edit().putLong("telefon_do", do_).apply()
         }
-        TvDostup.tvOstalos = {
-            val telefon = zapis.getLong("telefon_do", 0L)
-            maxOf(svoyDostupMs(), if (telefon == NAVECHNO) ObmenDostupa.NAVSEGDA
-                else (telefon - System.currentTimeMillis()).coerceAtLeast(0))
-        }
+        TvDostup.tvOstalos = { maxOf(svoyDostupMs(), ostalosDo(zapis.getLong("telefon_do", 0L))) }
         TvDostup.mozhno = { (TvDostup.tvOstalos?.invoke() ?: 0L) > 0 }
         TvDostup.nelzya = { PendingOverlay.plashka(app, TvDostup.NELZYA_TEKST) }
         TvDostup.privetstvie = Dostup.privetstvie
@@ -134,9 +130,16 @@ object Oplata {
 
     // сколько доступа осталось у телефона: оплата или проба, что больше
     private fun svoyDostupMs(): Long {
-        val dotyanul = oplachenoDo().let { if (it == NAVECHNO) 1_000_000_000_000_000L else (it - System.currentTimeMillis()).coerceAtLeast(0) }
+        val dotyanul = ostalosDo(oplachenoDo())
         return maxOf(proba.ostalos(), dotyanul)
     }
+
+    // остаток доступа в мс → срок записи; «навсегда» (от ObmenDostupa.NAVSEGDA) — NAVECHNO
+    private fun doIz(ms: Long) = if (ms >= ObmenDostupa.NAVSEGDA) NAVECHNO else System.currentTimeMillis() + ms
+
+    // срок записи → остаток доступа в мс, не меньше 0; NAVECHNO — ObmenDostupa.NAVSEGDA
+    private fun ostalosDo(do_: Long) =
+        if (do_ == NAVECHNO) ObmenDostupa.NAVSEGDA else (do_ - System.currentTimeMillis()).coerceAtLeast(0)
 
     // при первом запуске один раз объяснить про пробный период, через 4 секунды
     private fun privetstvie(a: Activity) {
