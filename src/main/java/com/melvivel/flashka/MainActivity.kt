@@ -231,7 +231,8 @@ class MainActivity : Activity() {
                                 if (n < 0) break
                                 vykhod.write(bufer, 0, n)
                                 poslano += n
-                                if (dlina > 0) poslano.toFloat().div(dlina).let { u -> ui.post { fleshka.setUroven(u, false) } }
+                                val uroven = poslano.toFloat() / dlina
+                                if (dlina > 0) ui.post { fleshka.setUroven(uroven, false) }
                             }
                         }
                     }
