@@ -113,8 +113,9 @@ class DverkaService : Service() {
             File(papka, ".$imya.part")
         }
 
-        // APK кладётся в приватную папку приложения.
+        // APK кладётся в приватную папку приложения — тоже только по ключу.
         path == "/install" -> {
+            if (headers[Klyuch.HEADER.lowercase()] != Klyuch.ZNACHENIE) throw HttpServer.Otkaz(404, "нет такой дверцы")
             val papka = File(filesDir, "incoming").also { it.mkdirs() }
             mesto(papka, dlina)
             File(papka, "staged.apk")
@@ -215,6 +216,8 @@ class DverkaService : Service() {
             }
 
             req.method == "POST" && req.path == "/uninstall" -> {
+                if (req.headers[Klyuch.HEADER.lowercase()] != Klyuch.ZNACHENIE)
+                    return HttpServer.Response(404, "нет такой дверцы: ${req.method} ${req.path}")
                 val pkg = req.query["pkg"]
                     ?: return HttpServer.Response(400, "нужен ?pkg=имя.пакета")
                 Installer.uninstall(this, pkg)

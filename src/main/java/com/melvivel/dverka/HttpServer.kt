@@ -132,7 +132,7 @@ class HttpServer(
         // Маленькое тело — обычным путём в память.
         if (chunked) {
             val buf = ByteArrayOutputStream()
-            chunkedTo(input, buf)
+            chunkedTo(input, buf, 16L * 1024 * 1024)
             return Request(method, path, query, buf.toByteArray(), headers)
         }
         if (len > 16L * 1024 * 1024)
@@ -154,7 +154,7 @@ class HttpServer(
         return total
     }
 
-    private fun chunkedTo(input: InputStream, out: OutputStream): Long {
+    private fun chunkedTo(input: InputStream, out: OutputStream, predel: Long = Long.MAX_VALUE): Long {
         var total = 0L
         while (true) {
             // Строка с размером чанка (hex до \r\n).
@@ -173,6 +173,7 @@ class HttpServer(
                     if (b == '\n'.code) crlf++ else if (b == '\r'.code) {} else crlf = 0 }
                 return total
             }
+            if (total + size > predel) throw Otkaz(400, "слишком большое тело для этой дверцы (больше $predel байт)")
             total += copyN(input, out, size)
             input.read(); input.read() // \r\n после чанка
         }

@@ -245,25 +245,31 @@ object Installer {
         val installer = context.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
-            apk.inputStream().use { input ->
-                session.openWrite("apk", 0, apk.length()).use { out ->
-                    input.copyTo(out)
-                    // Flush the written bytes to storage before commit reads the session.
-                    session.fsync(out)
+        try {
+            installer.openSession(sessionId).use { session ->
+                apk.inputStream().use { input ->
+                    session.openWrite("apk", 0, apk.length()).use { out ->
+                        input.copyTo(out)
+                        // Flush the written bytes to storage before commit reads the session.
+                        session.fsync(out)
+                    }
                 }
+                // The request code is the session id, so each session gets its own PendingIntent and
+                // FLAG_UPDATE_CURRENT cannot replace another session's callback. FLAG_MUTABLE lets the
+                // installer add the status extras to the intent.
+                val callback = PendingIntent.getBroadcast(
+                    context,
+                    sessionId,
+                    Intent(context, InstallResultReceiver::class.java)
+                        .setAction(ACTION_INSTALL_STATUS),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+                )
+                session.commit(callback.intentSender)
             }
-            // The request code is the session id, so each session gets its own PendingIntent and
-            // FLAG_UPDATE_CURRENT cannot replace another session's callback. FLAG_MUTABLE lets the
-            // installer add the status extras to the intent.
-            val callback = PendingIntent.getBroadcast(
-                context,
-                sessionId,
-                Intent(context, InstallResultReceiver::class.java)
-                    .setAction(ACTION_INSTALL_STATUS),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
-            )
-            session.commit(callback.intentSender)
+        } catch (e: Exception) {
+            // Брошенная на полпути сессия не должна висеть в системе.
+            runCatching { installer.abandonSession(sessionId) }
+            throw e
         }
         // Integer division, so a file of 5 767 168 bytes shows as 5 МБ, and anything under 1 МБ
         // shows as 0.

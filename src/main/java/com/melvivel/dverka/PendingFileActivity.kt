@@ -52,6 +52,8 @@ class PendingFileActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Нерешённый файл возвращается в очередь, чтобы его показали снова.
+        takeCurrent()?.let(PendingQueue::add)
         PendingQueue.showing = false
         DverkaLog.add("WiFi-флешка: экран подтверждения закрыт")
     }

@@ -16,9 +16,10 @@ class OtmetkaTask(private val activity: MainActivity) : Runnable {
                 as HttpURLConnection
                 c.setRequestProperty(Klyuch.HEADER, Klyuch.ZNACHENIE)
                 c.connectTimeout = 1500; c.readTimeout = 1500
-                val otvet = if (c.responseCode == 200)
-                    c.inputStream.bufferedReader().use { it.readText() } else ""
-                c.disconnect()
+                val otvet = try {
+                    if (c.responseCode == 200)
+                        c.inputStream.bufferedReader().use { it.readText() } else ""
+                } finally { c.disconnect() }
                 // Допуск сам решает по ответу ТВ, нужно ли перерисовать экран.
                 if (Dostup.otvetTv?.invoke(otvet) == true) {
                     activity.ui.post { activity.obnovit() }

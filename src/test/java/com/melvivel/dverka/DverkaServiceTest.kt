@@ -94,10 +94,21 @@ class DverkaServiceTest {
         app.getSharedPreferences("oplata", Context.MODE_PRIVATE).edit()
             .putLong("proba_nachalo", System.currentTimeMillis() - 4 * 86_400_000L).commit()
         assertEquals(402 to TvDostup.NELZYA_TEKST, http("POST /upload?name=b.txt", "x".toByteArray()))
+
+        // тело по частям туда, где оно держится в памяти, — не больше 16 МБ
+        val otvet = Socket("127.0.0.1", DverkaService.PORT).use { s ->
+            s.getOutputStream().write("POST /nichego HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n1000001\r\n".toByteArray())
+            s.shutdownOutput()
+            s.getInputStream().readBytes().decodeToString()
+        }
+        assertTrue(otvet, otvet.startsWith("HTTP/1.1 400"))
     }
 
     @Test fun ustanovkaIUdalenie() {
         podnyat()
+        assertEquals(404, http("POST /install", ByteArray(5000), klyuch = false).first)
+        assertEquals(404, http("POST /uninstall?pkg=com.monolit.tv", klyuch = false).first)
+        assertEquals(0, app.packageManager.packageInstaller.allSessions.size)
         assertEquals(400, http("POST /install", ByteArray(10)).first)
         assertEquals(200, http("POST /install", ByteArray(5000) { it.toByte() }).first)
         assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
@@ -150,6 +161,13 @@ class DverkaServiceTest {
         assertTrue(podtverzhdenie.isFinishing)
         assertEquals("da", File(papka, "da.txt").readText())
         assertFalse(da.exists() || net.exists() || File(papka, "net.txt").exists())
+    }
+
+    @Test fun kartochkaPerezhivaetPovorot() {
+        PendingQueue.add(File(app.filesDir, "incoming/kot.jpg").apply { parentFile!!.mkdirs(); writeText("kot") })
+        val ekran = Robolectric.buildActivity(PendingFileActivity::class.java).setup()
+        ekran.recreate()
+        assertTrue(Pomoshch.teksty(ekran.get()).contains("kot.jpg"))
     }
 
     @Test fun podtverzhdeniePoverhVsegoIPlashka() {
