@@ -89,7 +89,7 @@ class DverkaService : Service() {
 
         // Запрос без верного ключа в заголовке отбивается как несуществующий путь.
         path == "/upload" -> {
-            if (headers[Klyuch.HEADER.lowercase()] != Klyuch.ZNACHENIE) {
+            if (!svoy(headers)) {
                 DverkaLog.add("WiFi-флешка: чужой стук в /upload — отказано")
                 throw HttpServer.Otkaz(404, "нет такой дверцы")
             }
@@ -115,7 +115,7 @@ class DverkaService : Service() {
 
         // APK кладётся в приватную папку приложения — тоже только по ключу.
         path == "/install" -> {
-            if (headers[Klyuch.HEADER.lowercase()] != Klyuch.ZNACHENIE) throw HttpServer.Otkaz(404, "нет такой дверцы")
+            if (!svoy(headers)) throw HttpServer.Otkaz(404, "нет такой дверцы")
             val papka = File(filesDir, "incoming").also { it.mkdirs() }
             mesto(papka, dlina)
             File(papka, "staged.apk")
@@ -123,6 +123,9 @@ class DverkaService : Service() {
 
         else -> null
     }
+
+    /** Свой запрос — с верным ключом в заголовке. */
+    private fun svoy(headers: Map<String, String>) = headers[Klyuch.HEADER.lowercase()] == Klyuch.ZNACHENIE
 
     /** Проверяет, хватит ли места под файл; иначе отказ с кодом 507. */
     private fun mesto(papka: File, dlina: Long) {
@@ -162,7 +165,7 @@ class DverkaService : Service() {
             req.method == "GET" && req.path == "/ping" -> {
                 val soSlova = req.query["kto"]
                 // true, если ключ в заголовке верный.
-                val chuzhoy = req.headers[Klyuch.HEADER.lowercase()] == Klyuch.ZNACHENIE
+                val chuzhoy = svoy(req.headers)
                 if (soSlova != null && chuzhoy) Svyaz.otmetit(soSlova)
                 val svobodno = runCatching { Installer.papkaPolucheno(this).usableSpace }.getOrDefault(-1L)
 
@@ -216,7 +219,7 @@ class DverkaService : Service() {
             }
 
             req.method == "POST" && req.path == "/uninstall" -> {
-                if (req.headers[Klyuch.HEADER.lowercase()] != Klyuch.ZNACHENIE)
+                if (!svoy(req.headers))
                     return HttpServer.Response(404, "нет такой дверцы: ${req.method} ${req.path}")
                 val pkg = req.query["pkg"]
                     ?: return HttpServer.Response(400, "нужен ?pkg=имя.пакета")

@@ -49,6 +49,9 @@ class HttpServer(
     @Volatile private var server: ServerSocket? = null
     @Volatile private var running = false
 
+    /** Больше этого тело в памяти не держится. */
+    private val PREDEL_V_PAMYATI = 16L * 1024 * 1024
+
     fun start() {
         if (running) return
         running = true
@@ -132,10 +135,10 @@ class HttpServer(
         // Маленькое тело — обычным путём в память.
         if (chunked) {
             val buf = ByteArrayOutputStream()
-            chunkedTo(input, buf, 16L * 1024 * 1024)
+            chunkedTo(input, buf, PREDEL_V_PAMYATI)
             return Request(method, path, query, buf.toByteArray(), headers)
         }
-        if (len > 16L * 1024 * 1024)
+        if (len > PREDEL_V_PAMYATI)
             throw Otkaz(400, "слишком большое тело для этой дверцы ($len байт)")
         val body = ByteArray(len.toInt()); var got = 0
         while (got < body.size) {
