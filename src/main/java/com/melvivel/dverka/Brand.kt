@@ -10,7 +10,7 @@ object Brand {
     /** Фон окна: тёмно-синий градиент с переходом в бирюзу. */
     fun ananasBackground(): GradientDrawable = GradientDrawable(
         GradientDrawable.Orientation.BL_TR,
-        intArrayOf(0xFF081829.toInt(), 0xFF0F2C5C.toInt(), 0xFF0B5A6A.toInt())
+        intArrayOf(0xFF081829.toInt(), Tv.NAVY, 0xFF0B5A6A.toInt())
     )
 
     /** Почти непрозрачная карточка с рамкой. */
@@ -28,6 +28,6 @@ object Brand {
     /** Карточка «жвачка». */
     fun bubblegumCard(radiusPx: Float): GradientDrawable = GradientDrawable(
         GradientDrawable.Orientation.BL_TR,
-        intArrayOf(0xFF0A8F7A.toInt(), 0xFF1BC7A8.toInt())
+        intArrayOf(Tv.TEAL_DEEP, 0xFF1BC7A8.toInt())
     ).apply { cornerRadius = radiusPx }
 }

@@ -55,7 +55,7 @@ object KartochkaFayla {
 
         kartochka.addView(TextView(context).apply {
             text = "Принять файл?"
-            textSize = 24f; setTextColor(0xFF1BD6B1.toInt()); typeface = Typeface.DEFAULT_BOLD
+            textSize = 24f; setTextColor(Tv.MINT); typeface = Typeface.DEFAULT_BOLD
         })
 
         val kartinka = ImageView(context).apply {
@@ -80,10 +80,10 @@ object KartochkaFayla {
             orientation = LinearLayout.HORIZONTAL
             setPadding(0, 36, 0, 0)
         }
-        val priniat = Tv.knopka(context, "✔   Принять", 0xFF0AA88F.toInt(), 20f) { onAccept() }.apply {
+        val priniat = Tv.knopka(context, "✔   Принять", Tv.TEAL, 20f) { onAccept() }.apply {
             gravity = Gravity.CENTER
         }
-        val otkluk = Tv.knopka(context, "✖   Отклонить", 0xFF2E6BB0.toInt(), 20f) { onReject() }.apply {
+        val otkluk = Tv.knopka(context, "✖   Отклонить", Tv.SINIY, 20f) { onReject() }.apply {
             gravity = Gravity.CENTER
         }
         // Only the button height is scaled by density: 56 dp gives 112 px at density 2.0. Width 0

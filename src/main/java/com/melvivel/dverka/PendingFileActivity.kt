@@ -94,7 +94,7 @@ class PendingFileActivity : Activity() {
         card.addView(TextView(this).apply {
             text = "Принять файл?"
             textSize = 24f
-            setTextColor(0xFF1BD6B1.toInt())
+            setTextColor(Tv.MINT)
             typeface = Typeface.DEFAULT_BOLD
         })
 
@@ -127,9 +127,9 @@ class PendingFileActivity : Activity() {
             orientation = LinearLayout.HORIZONTAL
             setPadding(0, 36, 0, 0)
         }
-        val acceptBtn = Tv.knopka(this, "✔   Принять", 0xFF0AA88F.toInt(), 20f) { accept() }
+        val acceptBtn = Tv.knopka(this, "✔   Принять", Tv.TEAL, 20f) { accept() }
             .apply { gravity = Gravity.CENTER }
-        val rejectBtn = Tv.knopka(this, "✖   Отклонить", 0xFF2E6BB0.toInt(), 20f) { reject() }
+        val rejectBtn = Tv.knopka(this, "✖   Отклонить", Tv.SINIY, 20f) { reject() }
             .apply { gravity = Gravity.CENTER }
         // Only the button height is scaled by density; the card width, paddings and 320 thumbnail
         // are raw pixels.

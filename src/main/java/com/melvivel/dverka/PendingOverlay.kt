@@ -61,7 +61,7 @@ object PendingOverlay {
                     .let { if (it == "Принято") "Принят файл" else it }
                 else "WiFi-флешка"
                 textSize = 15f
-                setTextColor(0xFF1BD6B1.toInt())
+                setTextColor(Tv.MINT)
             })
             gorod.addView(TextView(app).apply {
                 text = suffiks

@@ -108,7 +108,7 @@ class ProsmotrActivity : Activity() {
 
     podskazka = TextView(this).apply {
       textSize = 16f
-      setTextColor(0xFF1BD6B1.toInt())
+      setTextColor(Tv.MINT)
       setBackgroundColor(0xAA000000.toInt())
       setPadding(dp(32), dp(12), dp(32), dp(12))
     }

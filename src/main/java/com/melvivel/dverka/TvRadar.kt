@@ -24,7 +24,7 @@ class TvRadar(ctx: Context) : View(ctx) {
     }
     private val luch = Paint(Paint.ANTI_ALIAS_FLAG)
     private val tv = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = 0xFFFFFFFF.toInt(); strokeCap = Paint.Cap.ROUND }
-    private val tochka = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1BD6B1.toInt() }
+    private val tochka = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Tv.MINT }
     private val telefonZalivka = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x401BD6B1 }
 
     private var ugol = 0f

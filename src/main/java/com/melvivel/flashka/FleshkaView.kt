@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
+import com.melvivel.dverka.Tv
 
 /**
  * Рисунок флешки, векторными примитивами. Уровень заполнения — снизу вверх.
@@ -18,7 +19,7 @@ class FleshkaView(ctx: Context, private val tsvetKontura: Int = 0xFFFFFFFF.toInt
     private val kontur = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; color = tsvetKontura; strokeCap = Paint.Cap.ROUND
     }
-    private val zalivka = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF1BD6B1.toInt() }
+    private val zalivka = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Tv.MINT }
     private val sploshnoy = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = tsvetKontura }
 
     /** uroven 0..1; plavno — анимация от прошлого значения, 450 мс. */

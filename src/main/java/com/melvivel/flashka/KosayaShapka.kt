@@ -8,6 +8,7 @@ import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
+import com.melvivel.dverka.Tv
 
 /**
  * Подложка с градиентом и скошенной нижней гранью.
@@ -22,7 +23,7 @@ class KosayaShapka(private val srez: Float) : Drawable() {
         val w = b.width().toFloat()
         val h = b.height().toFloat()
         val shader = LinearGradient(
-            0f, 0f, w * 0.25f, h, 0xFF0F2C5C.toInt(), 0xFF0B5A6A.toInt(),
+            0f, 0f, w * 0.25f, h, Tv.NAVY, 0xFF0B5A6A.toInt(),
             Shader.TileMode.CLAMP)
         paint.shader = shader
         path.reset()
