@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import java.io.File
-import kotlin.text.endsWith
 
 /**
  * Отдаёт установщику скачанный APK.

@@ -146,7 +146,7 @@ object Installer {
 
         val uri = FaylProvider.uri(context, apk)
         val view = Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, "application/vnd.android.package-archive")
+            .setDataAndType(uri, APK_MIME)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         // По интенту, с выбором, если проводников несколько.

@@ -2,7 +2,6 @@ package com.melvivel.dverka
 
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 
 /**
  * Выход: флаг в настройках отмечает, что пользователь вышел, и сервис останавливается.
@@ -11,10 +10,7 @@ object Vyhod {
     private const val PREFS = "dverka"
     private const val VYSHEL = "vyshel"
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
-    private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, 0)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     fun vyshel(ctx: Context): Boolean =
         // Любая ошибка чтения — считаем, что не выходили.
