@@ -163,14 +163,14 @@ class DverkaService : Service() {
 
             // Рукопожатие: версия, свободное место и, для своих, сведения о пробе и доступе.
             req.method == "GET" && req.path == "/ping" -> {
-                val soSlova = req.query["kto"]
+                val kto = req.query["kto"]
                 // true, если ключ в заголовке верный.
-                val chuzhoy = svoy(req.headers)
-                if (soSlova != null && chuzhoy) Svyaz.otmetit(soSlova)
+                val svoyZapros = svoy(req.headers)
+                if (kto != null && svoyZapros) Svyaz.otmetit(kto)
                 val svobodno = runCatching { Installer.papkaPolucheno(this).usableSpace }.getOrDefault(-1L)
 
                 var proba = ""
-                if (chuzhoy) {
+                if (svoyZapros) {
                     req.query["id"]?.takeIf(String::isNotEmpty)?.let { id ->
                         proba = " proba=${PamyatProby.vozrast(this, id)}"
 
@@ -190,19 +190,19 @@ class DverkaService : Service() {
             }
 
             req.method == "POST" && req.path == "/upload" -> {
-                val fajl = req.bodyFile
+                val fayl = req.bodyFile
                     ?: return HttpServer.Response(400, "пустой файл")
                 // Пустой или оборванный файл удаляется и не принимается.
                 val ozhidal = req.headers["content-length"]?.toLongOrNull()
                 if (req.bodyLength == 0L || (ozhidal != null && req.bodyLength < ozhidal)) {
-                    fajl.delete()
+                    fayl.delete()
                     DverkaLog.add(
                         "WiFi-флешка: файл дошёл не целиком (${req.bodyLength} из ${ozhidal ?: "?"} байт) — удалён",
                     )
                     return HttpServer.Response(400, "файл дошёл не целиком")
                 }
                 val imya = req.query["name"] ?: "файл_${System.currentTimeMillis()}"
-                HttpServer.Response(body = Installer.receivePart(this, fajl, imya))
+                HttpServer.Response(body = Installer.receivePart(this, fayl, imya))
             }
 
             req.method == "POST" && req.path == "/install" -> {

@@ -20,8 +20,8 @@ class HttpServer(
     private val port: Int,
     private val log: (String) -> Unit,
     /** Если вернёт файл — тело пишется прямо в него, а body в запросе пуст. */
-    private val kudaTelo: (метод: String, путь: String, гет: Map<String, String>,
-                           заголовки: Map<String, String>, длина: Long) -> File? = { _, _, _, _, _ -> null },
+    private val kudaTelo: (method: String, path: String, query: Map<String, String>,
+                           headers: Map<String, String>, length: Long) -> File? = { _, _, _, _, _ -> null },
     private val handle: (Request) -> Response,
 ) {
     data class Request(

@@ -83,7 +83,7 @@ object KartochkaFayla {
         val priniat = Tv.knopka(context, "✔   Принять", Tv.TEAL, 20f) { onAccept() }.apply {
             gravity = Gravity.CENTER
         }
-        val otkluk = Tv.knopka(context, "✖   Отклонить", Tv.SINIY, 20f) { onReject() }.apply {
+        val otklonit = Tv.knopka(context, "✖   Отклонить", Tv.SINIY, 20f) { onReject() }.apply {
             gravity = Gravity.CENTER
         }
         // Only the button height is scaled by density: 56 dp gives 112 px at density 2.0. Width 0
@@ -91,7 +91,7 @@ object KartochkaFayla {
         val vysota = (56 * context.resources.displayMetrics.density).toInt()
         strokaKnopok.addView(priniat, LinearLayout.LayoutParams(0, vysota, 1f)
             .apply { marginEnd = 24 })
-        strokaKnopok.addView(otkluk, LinearLayout.LayoutParams(0, vysota, 1f))
+        strokaKnopok.addView(otklonit, LinearLayout.LayoutParams(0, vysota, 1f))
         kartochka.addView(strokaKnopok)
 
         // The card is a fixed 900 px wide and centred in the backdrop; its height follows its
@@ -104,12 +104,12 @@ object KartochkaFayla {
         priniat.requestFocus()
 
         // Called after the ImageView is added; build returns before the preview is ready.
-        zagruzitPodgotovku(f, kartinka)
+        zagruzitPrevyu(f, kartinka)
         return koren
     }
 
     /** Превью в фоне: для картинки — сам файл, для видео — кадр из него. */
-    private fun zagruzitPodgotovku(f: File, kuda: ImageView) {
+    private fun zagruzitPrevyu(f: File, kuda: ImageView) {
         val rasshirenie = f.extension.lowercase()
         Thread {
             // Any exception from decoding is swallowed here and treated the same as having no

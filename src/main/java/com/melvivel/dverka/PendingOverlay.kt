@@ -52,18 +52,18 @@ object PendingOverlay {
                 text = "📥"
                 textSize = 30f
             })
-            val gorod = LinearLayout(app).apply {
+            val stolbec = LinearLayout(app).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding((16 * dens).toInt(), 0, 0, 0)
             }
-            gorod.addView(TextView(app).apply {
+            stolbec.addView(TextView(app).apply {
                 text = if (suffiks != tekst) tekst.substringBefore(":")
                     .let { if (it == "Принято") "Принят файл" else it }
                 else "WiFi-флешка"
                 textSize = 15f
                 setTextColor(Tv.MINT)
             })
-            gorod.addView(TextView(app).apply {
+            stolbec.addView(TextView(app).apply {
                 text = suffiks
                 textSize = 19f
                 setTextColor(0xFFFFFFFF.toInt())
@@ -72,7 +72,7 @@ object PendingOverlay {
                 ellipsize = TextUtils.TruncateAt.MIDDLE
                 maxWidth = (520 * dens).toInt()
             })
-            shapka.addView(gorod)
+            shapka.addView(stolbec)
 
             val lp = WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,

@@ -129,26 +129,26 @@ class ProsmotrActivity : Activity() {
     // This must run before the scene is rebuilt, so the old video stops and the PDF handles close.
     zakrytVse()
     scena.removeAllViews()
-    val fail = tekushchiy()
-    DverkaLog.add("WiFi-флешка: просмотр «${fail.name}»")
-    when (vid(fail)) {
-      "foto" -> foto(fail)
-      "video" -> videoPokaz(fail)
-      "pdf" -> pdfPokaz(fail)
-      "tekst" -> tekstPokaz(fail)
-      else -> soobshchenie("Этот тип файла Флешка пока не показывает.\n\n«${fail.name}»\n${humanSize(fail.length())}")
+    val fayl = tekushchiy()
+    DverkaLog.add("WiFi-флешка: просмотр «${fayl.name}»")
+    when (vid(fayl)) {
+      "foto" -> foto(fayl)
+      "video" -> videoPokaz(fayl)
+      "pdf" -> pdfPokaz(fayl)
+      "tekst" -> tekstPokaz(fayl)
+      else -> soobshchenie("Этот тип файла Флешка пока не показывает.\n\n«${fayl.name}»\n${humanSize(fayl.length())}")
     }
     obnovitShapku()
   }
 
   private fun obnovitShapku() {
-    val fail = tekushchiy()
+    val fayl = tekushchiy()
     // The counter appears only when there are several files: nomer 2 of 5 shows "3 из 5".
     val schetchik = if (faily.size > 1) "  ·  ${nomer + 1} из ${faily.size}" else ""
     // The page part is shown only while a renderer is open.
     val stranici = pdf?.let { "  ·  стр. ${stranica + 1} из ${it.pageCount}" } ?: ""
-    shapka.text = "${fail.name}  ·  ${humanSize(fail.length())}$schetchik$stranici"
-    podskazka.text = when (vid(fail)) {
+    shapka.text = "${fayl.name}  ·  ${humanSize(fayl.length())}$schetchik$stranici"
+    podskazka.text = when (vid(fayl)) {
       "video" -> "ОК — пауза / пуск   ◀ ▶ — на 10 секунд   «Назад» — к списку"
       "pdf" -> "◀ ▶ — страницы   ▲ ▼ — другой файл   «Назад» — к списку"
       else -> "◀ ▶ — другой файл   «Назад» — к списку"
@@ -160,7 +160,7 @@ class ProsmotrActivity : Activity() {
     ui.postDelayed(spryatat, 4000)
   }
 
-  private fun foto(fail: File) {
+  private fun foto(fayl: File) {
     val iv = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
     // Set before decoding starts, so the posted result can check that this view is still current.
     kartinka = iv
@@ -169,33 +169,33 @@ class ProsmotrActivity : Activity() {
     val vy = resources.displayMetrics.heightPixels
     thread(name = "prosmotr-foto") {
       // Any decoding exception becomes null, which shows the error text.
-      val bitmap = runCatching { szhatoe(fail, sh, vy) }.getOrNull()
+      val bitmap = runCatching { szhatoe(fayl, sh, vy) }.getOrNull()
       ui.post {
         // The result is dropped if the activity is finishing or another file has replaced this
         // view.
         if (isFinishing || kartinka != iv) return@post
-        if (bitmap == null) soobshchenie("Фото не открылось — возможно, файл повреждён\nили этот формат телевизор не понимает.\n\n«${fail.name}»")
+        if (bitmap == null) soobshchenie("Фото не открылось — возможно, файл повреждён\nили этот формат телевизор не понимает.\n\n«${fayl.name}»")
         else iv.setImageBitmap(bitmap)
       }
     }
   }
 
   /** Декодирует картинку с уменьшением в степень двойки под размер экрана и поворачивает по EXIF. */
-  private fun szhatoe(fail: File, sh: Int, vy: Int): Bitmap? {
+  private fun szhatoe(fayl: File, sh: Int, vy: Int): Bitmap? {
     // The first pass reads only the dimensions. A width of zero or less means the file could not
     // be decoded.
     val opcii = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    BitmapFactory.decodeFile(fail.absolutePath, opcii)
+    BitmapFactory.decodeFile(fayl.absolutePath, opcii)
     if (opcii.outWidth <= 0) return null
     var uzhat = 1
     // Doubles the sample size while halving again would still meet the screen size on either side.
     // For 4000x3000 on 1920x1080: 2000 is at least 1920, so the size becomes 2; 1000 and 750 fall
     // short, so decoding runs at 2000x1500.
     while (opcii.outWidth / (uzhat * 2) >= sh || opcii.outHeight / (uzhat * 2) >= vy) uzhat *= 2
-    val bitmap = BitmapFactory.decodeFile(fail.absolutePath, BitmapFactory.Options().apply { inSampleSize = uzhat }) ?: return null
+    val bitmap = BitmapFactory.decodeFile(fayl.absolutePath, BitmapFactory.Options().apply { inSampleSize = uzhat }) ?: return null
     // EXIF read errors and orientations other than plain rotations count as 0 degrees.
     val povorot = runCatching {
-      val exif = ExifInterface(fail.absolutePath)
+      val exif = ExifInterface(fayl.absolutePath)
       when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
         ExifInterface.ORIENTATION_ROTATE_90 -> 90f
         ExifInterface.ORIENTATION_ROTATE_180 -> 180f
@@ -209,33 +209,33 @@ class ProsmotrActivity : Activity() {
     return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, m, true)
   }
 
-  private fun videoPokaz(fail: File) {
+  private fun videoPokaz(fayl: File) {
     video = VideoView(this).also { v ->
       scena.addView(v, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER))
       // Logs the error codes, puts a message in the scene and returns true to mark the error
       // handled.
       v.setOnErrorListener { _, kod, dop ->
-        DverkaLog.add("WiFi-флешка: видео «${fail.name}» не открылось ($kod/$dop)")
-        soobshchenie("Видео не открылось — возможно, файл дошёл не целиком\nили этот формат телевизор не понимает.\n\n«${fail.name}»")
+        DverkaLog.add("WiFi-флешка: видео «${fayl.name}» не открылось ($kod/$dop)")
+        soobshchenie("Видео не открылось — возможно, файл дошёл не целиком\nили этот формат телевизор не понимает.\n\n«${fayl.name}»")
         true
       }
       // When playback ends, the caption and hint are shown again.
       v.setOnCompletionListener { obnovitShapku() }
-      v.setVideoPath(fail.absolutePath)
+      v.setVideoPath(fayl.absolutePath)
       v.start()
     }
   }
 
-  private fun pdfPokaz(fail: File) {
+  private fun pdfPokaz(fayl: File) {
     // An exception, a null renderer or a zero page count all count as failure.
     val otkrylos = runCatching {
-      pdfFd = ParcelFileDescriptor.open(fail, ParcelFileDescriptor.MODE_READ_ONLY)
+      pdfFd = ParcelFileDescriptor.open(fayl, ParcelFileDescriptor.MODE_READ_ONLY)
       pdf = PdfRenderer(pdfFd!!)
     }.isSuccess && pdf != null && pdf!!.pageCount != 0
     if (!otkrylos) {
       // Closes whichever of the descriptor and renderer did open before the message is shown.
       zakrytVse()
-      soobshchenie("PDF не открылся — возможно, файл дошёл не целиком\nили защищён паролем.\n\n«${fail.name}»")
+      soobshchenie("PDF не открылся — возможно, файл дошёл не целиком\nили защищён паролем.\n\n«${fayl.name}»")
       return
     }
     // Every PDF opens at its first page.
@@ -252,23 +252,23 @@ class ProsmotrActivity : Activity() {
     // The page is rendered as tall as the screen, with its width taken from the page aspect ratio.
     // A 595x842 page on a 1080-pixel screen gives 1080*595/842 = 763 pixels. The page is closed
     // right after rendering.
-    val razdel = p.openPage(stranica)
+    val pdfStranica = p.openPage(stranica)
     val vy = resources.displayMetrics.heightPixels
-    val sh = (vy.toFloat() * razdel.width / razdel.height).toInt().coerceAtLeast(1)
+    val sh = (vy.toFloat() * pdfStranica.width / pdfStranica.height).toInt().coerceAtLeast(1)
     val bitmap = Bitmap.createBitmap(sh, vy, Bitmap.Config.ARGB_8888)
     // A new bitmap is transparent, so it is filled white to give the page a paper background over
     // the black frame.
     bitmap.eraseColor(0xFFFFFFFF.toInt())
-    razdel.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-    razdel.close()
+    pdfStranica.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+    pdfStranica.close()
     iv.setImageBitmap(bitmap)
     obnovitShapku()
   }
 
-  private fun tekstPokaz(fail: File) {
+  private fun tekstPokaz(fayl: File) {
     // Reads at most 200,000 bytes as UTF-8. If a read fails, a short notice is shown instead of
     // the text.
-    val tekst = runCatching { fail.inputStream().use { it.readNBytesCompat(200_000).toString(Charsets.UTF_8) } }
+    val tekst = runCatching { fayl.inputStream().use { it.readNBytesCompat(200_000).toString(Charsets.UTF_8) } }
       .getOrDefault("Не удалось прочитать файл.")
     val tv = TextView(this).apply {
       text = tekst
@@ -392,7 +392,7 @@ class ProsmotrActivity : Activity() {
     private val TEKST = setOf("txt", "log", "csv", "json", "md", "xml", "srt")
 
     /** Вид файла по расширению: foto / video / pdf / tekst / drugoe. */
-    fun vid(fail: File): String = when (fail.extension.lowercase()) {
+    fun vid(fayl: File): String = when (fayl.extension.lowercase()) {
       in FOTO -> "foto"
       in VIDEO -> "video"
       "pdf" -> "pdf"

@@ -37,7 +37,7 @@ object Tv {
         // left to 0x4D on the right, whatever alpha the accent had.
         val fon = plitka(intArrayOf(akcent and 0xFFFFFF or 0x80000000.toInt(),
             akcent and 0xFFFFFF or 0x4D000000), 0x991BD6B1.toInt())
-        val langet = plitka(intArrayOf(akcent, MINT), 0xFFFFFFFF.toInt())
+        val fonVFokuse = plitka(intArrayOf(akcent, MINT), 0xFFFFFFFF.toInt())
         return TextView(ctx).apply {
             text = tekst
             textSize = shrift
@@ -50,15 +50,15 @@ object Tv {
             isFocusable = true
             isClickable = true
             background = StateListDrawable().apply {
-                addState(intArrayOf(android.R.attr.state_focused), langet)
-                addState(intArrayOf(android.R.attr.state_pressed), langet)
+                addState(intArrayOf(android.R.attr.state_focused), fonVFokuse)
+                addState(intArrayOf(android.R.attr.state_pressed), fonVFokuse)
                 // The first matching entry wins, and an empty state set matches every state, so
                 // the resting background must stay last.
                 addState(intArrayOf(), fon)
             }
             // Увеличение при фокусе. Pivot слева по центру; у трёх предков отключено
             // обрезание, чтобы увеличенная кнопка не обрезалась.
-            setOnFocusChangeListener { v, takoiFokus ->
+            setOnFocusChangeListener { v, vFokuse ->
                 v.pivotX = 0f; v.pivotY = v.height / 2f
                 // This runs on every focus change. It climbs up to three parents, and after the
                 // root `rod` becomes null, so the remaining steps do nothing.
@@ -69,8 +69,8 @@ object Tv {
                     }
                     rod = rod?.parent
                 }
-                v.animate().scaleX(if (takoiFokus) 1.05f else 1f)
-                    .scaleY(if (takoiFokus) 1.05f else 1f).setDuration(140).start()
+                v.animate().scaleX(if (vFokuse) 1.05f else 1f)
+                    .scaleY(if (vFokuse) 1.05f else 1f).setDuration(140).start()
             }
             setOnClickListener { onClick() }
         }
