@@ -177,8 +177,7 @@ class PendingFileActivity : Activity() {
         // Doubles the step while the halved size still covers the request. A 4000×3000 image at
         // 320×320 stops at 8 and decodes to 500×375. If the bounds pass fails, the step stays 1.
         while (opts.outWidth / (sample * 2) >= reqW && opts.outHeight / (sample * 2) >= reqH) sample *= 2
-        val real = BitmapFactory.Options().apply { inSampleSize = sample }
-        return BitmapFactory.decodeFile(f.absolutePath, real)
+        return BitmapFactory.decodeFile(f.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
     }
 
     /**

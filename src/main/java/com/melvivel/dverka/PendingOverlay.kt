@@ -130,7 +130,6 @@ object PendingOverlay {
                     reshit(app, accept = false); true } else false
             }
         }
-        val root = card
 
         // The window is full screen and lacks NOT_FOCUSABLE, so the card takes keys and touches
         // away from the apps below.
@@ -144,8 +143,8 @@ object PendingOverlay {
         )
         val wm = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // Не вышло — возвращаем запрос в очередь и поднимаем обычный экран.
-        runCatching { wm.addView(root, params) }.onSuccess {
-            shown = root
+        runCatching { wm.addView(card, params) }.onSuccess {
+            shown = card
             DverkaLog.add("WiFi-флешка: карточка показана ПОВЕРХ всего — «${file.name}»")
         }.onFailure { e ->
             DverkaLog.add("WiFi-флешка: окно поверх не вышло: ${e.message}")

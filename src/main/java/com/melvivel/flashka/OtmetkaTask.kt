@@ -30,7 +30,6 @@ class OtmetkaTask(private val activity: MainActivity) : Runnable {
                     activity.tvSvobodno = svob
                     activity.ui.post { activity.obnovit() }
                 }
-                c
             }.isSuccess
             activity.ui.post { activity.proverkaSvyazi(t, ok) }
         }.start()
