@@ -134,10 +134,10 @@ class DverkaService : Service() {
         // Оставляем запас в 50 МБ.
         if (svobodno < dlina + 50L * 1024 * 1024) {
             val mb = 1024 * 1024L
-            val zhalo = "на телевизоре не хватает места: нужно ${dlina / mb} МБ, " +
+            val tekst = "на телевизоре не хватает места: нужно ${dlina / mb} МБ, " +
                 "свободно ${svobodno / mb} МБ"
-            DverkaLog.add("WiFi-флешка: $zhalo")
-            throw HttpServer.Otkaz(507, zhalo)
+            DverkaLog.add("WiFi-флешка: $tekst")
+            throw HttpServer.Otkaz(507, tekst)
         }
     }
 
@@ -180,9 +180,9 @@ class DverkaService : Service() {
                             TvDostup.telefonSkazal?.invoke(ostalos)
                         }
                         // В ответ — остаток доступа этого телевизора с подписью и его id.
-                        TvDostup.tvOstalos?.invoke()?.let { druzhok ->
-                            val podpis = ObmenDostupa.podpis(id, druzhok)
-                            proba += " dostup=$druzhok podpis=$podpis tv=${PamyatProby.svoyId(this)}"
+                        TvDostup.tvOstalos?.invoke()?.let { ostalosTv ->
+                            val podpis = ObmenDostupa.podpis(id, ostalosTv)
+                            proba += " dostup=$ostalosTv podpis=$podpis tv=${PamyatProby.svoyId(this)}"
                         }
                     }
                 }

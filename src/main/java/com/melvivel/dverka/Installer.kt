@@ -150,14 +150,14 @@ object Installer {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         // По интенту, с выбором, если проводников несколько.
-        val proveren = context.packageManager.queryIntentActivities(view, 0)
+        val provodniki = context.packageManager.queryIntentActivities(view, 0)
             .filter { !it.activityInfo.packageName.contains("packageinstaller") }
         val otkrylsya = when {
             // With exactly one explorer, bind the intent to it and skip the chooser.
-            proveren.size == 1 -> runCatching {
-                context.startActivity(view.setPackage(proveren[0].activityInfo.packageName))
+            provodniki.size == 1 -> runCatching {
+                context.startActivity(view.setPackage(provodniki[0].activityInfo.packageName))
             }.isSuccess
-            proveren.size > 1 -> runCatching {
+            provodniki.size > 1 -> runCatching {
                 context.startActivity(
                     Intent.createChooser(view, "Открыть в проводнике")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -213,15 +213,15 @@ object Installer {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return   // MediaStore.Downloads есть с Android 10
         runCatching {
             val resolver = context.contentResolver
-            val koleya = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+            val zagruzki = MediaStore.Downloads.EXTERNAL_CONTENT_URI
             // Старую копию с тем же именем удаляем.
-            resolver.delete(koleya, "${MediaStore.Downloads.DISPLAY_NAME}=?", arrayOf(apk.name))
+            resolver.delete(zagruzki, "${MediaStore.Downloads.DISPLAY_NAME}=?", arrayOf(apk.name))
             val meta = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, apk.name)
                 put(MediaStore.Downloads.MIME_TYPE, APK_MIME)
                 put(MediaStore.Downloads.IS_PENDING, 1)
             }
-            val uri = resolver.insert(koleya, meta)
+            val uri = resolver.insert(zagruzki, meta)
                 ?: error("MediaStore не дал место")
             // A null stream throws inside runCatching, so the failure is only logged. Any error in
             // this block leaves just a log line.
